@@ -1,0 +1,8 @@
+/* Stand-in for the host platform's transactions; the in-memory store has none, so a transaction only records a rollback mark. */
+package kd.bos.db.tx;
+
+public class TX {
+    public static TXHandle requiresNew() {
+        return new TXHandle();
+    }
+}
