@@ -56,7 +56,7 @@ public class PermissionVerify {
             return true;
         }
         boolean hasPermission = permissions != null && permissions.contains(id);
-        log.info("method: verify() item: {} id: {} hasPermission: {}", item, id, hasPermission);
+        log.debug("method: verify() item: {} id: {} hasPermission: {}", item, id, hasPermission);
         return hasPermission;
     }
 }
