@@ -25,8 +25,8 @@ public class DevPortalAPPMenuImpl implements IPortalAppMenuFacade {
             if (!enableCdp) {
                 hideAppIds.add("4X2M/PG1XB08");
             }
-            boolean re1 = devService.enableDevPortal();
-            if (!re1) {
+            boolean enableDevPortal = devService.enableDevPortal();
+            if (!enableDevPortal) {
                 hideAppIds.add("83bfebc800003dac");
                 hideAppIds.add("0P81P2BMNRN+");
             }
