@@ -586,13 +586,13 @@ public class DevPortalServiceImpl implements DevPortalService {
 	 */
 	private void addItemToMulBasedataCollection(List <Object> authorizeIds,
 			MulBasedataProp isolationProp, DynamicObjectCollection mulBasedataCollection) {
-		DynamicObject[] authorizeClouds = (DynamicObject[]) BusinessDataServiceHelper
+		DynamicObject[] authorizeDatas = BusinessDataServiceHelper
 				.load ( authorizeIds.toArray () , isolationProp.getComplexType () );
-		if (authorizeClouds != null) {
-			for (DynamicObject selectedCloud : authorizeClouds) {
-				DynamicObject isolationCloud = mulBasedataCollection.addNew ();
-				isolationCloud.set ( "fbasedataid" , selectedCloud );
-				isolationCloud.set ( "fbasedataid_id" , selectedCloud.getPkValue () );
+		if (authorizeDatas != null) {
+			for (DynamicObject selectedData : authorizeDatas) {
+				DynamicObject isolationData = mulBasedataCollection.addNew ();
+				isolationData.set ( "fbasedataid" , selectedData );
+				isolationData.set ( "fbasedataid_id" , selectedData.getPkValue () );
 			}
 		}
 	}
