@@ -432,14 +432,14 @@ public class DevPortalServiceImpl implements DevPortalService {
 						if (dbData != null) {
 							if (AuthorizeType.authorizeApp == paramItems.authorizeType) {
 								//覆盖隔离应用
-								coverMulBaseDataFormTargetDBData ( needCoverApps , isolationAppProp , dbData );
+								coverMulBaseDataForTargetDBData ( needCoverApps , isolationAppProp , dbData );
 							} else if (AuthorizeType.authorizeCloud == paramItems.authorizeType) {
 								//覆盖隔离云
-								coverMulBaseDataFormTargetDBData ( needCoverClouds , isolationCloudProp , dbData );
+								coverMulBaseDataForTargetDBData ( needCoverClouds , isolationCloudProp , dbData );
 							} else if (AuthorizeType.authorizeAppAndCloud == paramItems.authorizeType) {
 								//覆盖隔离云、应用
-								coverMulBaseDataFormTargetDBData ( needCoverApps , isolationAppProp , dbData );
-								coverMulBaseDataFormTargetDBData ( needCoverClouds , isolationCloudProp , dbData );
+								coverMulBaseDataForTargetDBData ( needCoverApps , isolationAppProp , dbData );
+								coverMulBaseDataForTargetDBData ( needCoverClouds , isolationCloudProp , dbData );
 							}
 							coverDatas.add ( dbData );
 						} else {
@@ -470,14 +470,14 @@ public class DevPortalServiceImpl implements DevPortalService {
 							for (DynamicObject dbData : dbDatas) {
 								if (AuthorizeType.authorizeApp == paramItems.authorizeType) {
 									//覆盖隔离应用
-									coverMulBaseDataFormTargetDBData ( needCoverApps , isolationAppProp , dbData );
+									coverMulBaseDataForTargetDBData ( needCoverApps , isolationAppProp , dbData );
 								} else if (AuthorizeType.authorizeCloud == paramItems.authorizeType) {
 									//覆盖隔离云
-									coverMulBaseDataFormTargetDBData ( needCoverClouds , isolationCloudProp , dbData );
+									coverMulBaseDataForTargetDBData ( needCoverClouds , isolationCloudProp , dbData );
 								} else if (AuthorizeType.authorizeAppAndCloud == paramItems.authorizeType) {
 									//覆盖隔离云、应用
-									coverMulBaseDataFormTargetDBData ( needCoverApps , isolationAppProp , dbData );
-									coverMulBaseDataFormTargetDBData ( needCoverClouds , isolationCloudProp , dbData );
+									coverMulBaseDataForTargetDBData ( needCoverApps , isolationAppProp , dbData );
+									coverMulBaseDataForTargetDBData ( needCoverClouds , isolationCloudProp , dbData );
 								}
 								coverDatas.add ( dbData );
 							}
@@ -498,7 +498,7 @@ public class DevPortalServiceImpl implements DevPortalService {
 	 * and its key. A null map leaves the collection empty, so covering with no ids removes all
 	 * items of that kind.
 	 */
-	private void coverMulBaseDataFormTargetDBData(Map <Object , DynamicObject> needCoverDatas,
+	private void coverMulBaseDataForTargetDBData(Map <Object , DynamicObject> needCoverDatas,
 			MulBasedataProp mulBasedataProp, DynamicObject dbData) {
 		DynamicObjectCollection mulBasedataCollection = dbData.getDynamicObjectCollection ( mulBasedataProp );
 		mulBasedataCollection.clear ();
