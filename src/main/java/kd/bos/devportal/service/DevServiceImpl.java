@@ -41,7 +41,7 @@ import kd.bos.session.SystemPropertyUtils;
 public class DevServiceImpl implements IDevService {
     private static Log log = LogFactory.getLog(DevServiceImpl.class);
     private static final String BOS_APP_ISOLATION = "bos_app_isolation";
-    private static final String ISOLATION = "isolationapp";
+    private static final String ISOLATION_APP = "isolationapp";
     private static final String ISOLATION_CLOUD = "isolationcloud";
     private static final String BOS_APP_LOCKING = "bos_app_locking";
     private static final String FORMNUMBER = "formnumber";
@@ -169,10 +169,10 @@ public class DevServiceImpl implements IDevService {
             q1.and(q2);
         }
         QFilter[] qFilters = new QFilter[]{q1};
-        DynamicObject[] apps = BusinessDataServiceHelper.load(BOS_APP_ISOLATION, ISOLATION, qFilters);
+        DynamicObject[] apps = BusinessDataServiceHelper.load(BOS_APP_ISOLATION, ISOLATION_APP, qFilters);
         if (apps.length > 0) {
             for (DynamicObject object : apps) {
-                DynamicObjectCollection isolations = (DynamicObjectCollection) object.get(ISOLATION);
+                DynamicObjectCollection isolations = (DynamicObjectCollection) object.get(ISOLATION_APP);
                 for (DynamicObject isolation : isolations) {
                     DynamicObject app = (DynamicObject) isolation.get("fbasedataid");
                     // Entries whose referenced app is missing are skipped instead of adding null.
