@@ -1,5 +1,5 @@
 /*
- * The jobs of DevPortalService: grant and remove permissions, link a form to a business unit and
+ * What DevPortalService does: grant and remove permissions, link a form to a business unit and
  * gather script debug data, with the rules a grant rests on.
  */
 package kd.bos.devportal.service;

@@ -1,5 +1,5 @@
 /*
- * The jobs of IDevService, the portal menu and the service results: the apps and clouds a user
+ * What IDevService, the portal menu and the service results do: the apps and clouds a user
  * may manage, permission and lock checks, form locks and the environment switches.
  */
 package kd.bos.devportal.service;
