@@ -19,11 +19,11 @@ public class DevportalCache {
     private static final String ENV_REGION = "envRegion";
 
     public static String getPermission(Long userId, String mode) {
-        return CACHE.get(PERMISSION + userId + "_" + mode);
+        return CACHE.get(modeKey(PERMISSION, userId, mode));
     }
 
     public static void putPermission(String apps, Long userId, String mode) {
-        CACHE.put(PERMISSION + userId + "_" + mode, apps);
+        CACHE.put(modeKey(PERMISSION, userId, mode), apps);
     }
 
     public static String getPermissionUser(Long userId) {
@@ -35,11 +35,11 @@ public class DevportalCache {
     }
 
     public static String getPermissionClouds(Long userId, String mode) {
-        return CACHE.get(PERMISSION_CLOUDS + userId + "_" + mode);
+        return CACHE.get(modeKey(PERMISSION_CLOUDS, userId, mode));
     }
 
     public static void putPermissionClouds(String clouds, Long userId, String mode) {
-        CACHE.put(PERMISSION_CLOUDS + userId + "_" + mode, clouds);
+        CACHE.put(modeKey(PERMISSION_CLOUDS, userId, mode), clouds);
     }
 
     public static String getPermissionCloudsUser(Long userId) {
@@ -54,8 +54,8 @@ public class DevportalCache {
      * Drops the isolation apps and clouds of the user in that mode.
      */
     public static void clearPermission(Long userId, String mode) {
-        CACHE.remove(PERMISSION + userId + "_" + mode);
-        CACHE.remove(PERMISSION_CLOUDS + userId + "_" + mode);
+        CACHE.remove(modeKey(PERMISSION, userId, mode));
+        CACHE.remove(modeKey(PERMISSION_CLOUDS, userId, mode));
     }
 
     public static void clearPermissionUser(Long userId) {
@@ -86,6 +86,13 @@ public class DevportalCache {
 
     public static void putLock(String formNumber, String userName) {
         CACHE.put(LOCK + formNumber, userName);
+    }
+
+    /**
+     * The key of a user's entry in a governance mode, shared by its get, put and clear.
+     */
+    private static String modeKey(String prefix, Long userId, String mode) {
+        return prefix + userId + "_" + mode;
     }
 
     public static String getEnvRegion() {
